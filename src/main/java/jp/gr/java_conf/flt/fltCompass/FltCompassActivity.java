@@ -385,7 +385,7 @@ public class FltCompassActivity extends Activity implements SensorEventListener 
 	            //横向き(右が上)の場合
 
 				SensorManager.remapCoordinateSystem(R,
-				        SensorManager.AXIS_MINUS_Y, SensorManager.AXIS_MINUS_X, outR);
+				        SensorManager.AXIS_MINUS_Y, SensorManager.AXIS_X, outR);
 	        }
 
 			SensorManager.getOrientation(outR, out);

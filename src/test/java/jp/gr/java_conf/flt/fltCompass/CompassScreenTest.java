@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
+import android.view.Surface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -109,6 +111,20 @@ public class CompassScreenTest {
 		Thread.sleep(300);
 		ShadowLooper.idleMainLooper();
 		assertEquals(degrees, a.textView10.getText().toString());
+	}
+
+	@Test
+	public void reverseLandscapeMeasuresFromTheTopOfTheScreenWithTheFaceUp() throws Exception {
+		FltCompassActivity a = launch().get();
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_270);
+		// Lying flat with the top of the phone to the north: the top of the screen points west.
+		float[] R = new float[16];
+		SensorManager.getRotationMatrix(R, null, new float[] {0, 0, 9.8f}, new float[] {0, 20, -40});
+		float[] out = new float[3];
+		a.calcActualOrientation(R, out);
+		assertEquals(-90, Math.toDegrees(out[0]), 0.01);
+		assertEquals(0, Math.toDegrees(out[1]), 0.01);
+		assertEquals(0, Math.toDegrees(out[2]), 0.01);
 	}
 
 	@Test
