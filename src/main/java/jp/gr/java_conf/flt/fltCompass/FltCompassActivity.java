@@ -109,6 +109,16 @@ public class FltCompassActivity extends Activity implements SensorEventListener 
 
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+
+		// onResume starts a new timer, so the running one stops here.
+		timer.cancel();
+	}
+
+
+
+	@Override
 	protected void onStop() {
 		super.onStop();
 

@@ -103,8 +103,9 @@ public class CompassScreenTest {
 		assertEquals(c - c * Math.sin(rad), points[2], 0.5);
 		assertEquals(c - c * Math.cos(rad), points[3], 0.5);
 
-		// onStop unregisters the listener and stops the timer.
-		controller.pause().stop();
+		// A pause and resume, as when a window covers part of the screen, leaves one timer;
+		// onStop unregisters the listener and stops it.
+		controller.pause().resume().pause().stop();
 		assertFalse(sensors.hasListener(a));
 		String degrees = a.textView10.getText().toString();
 		a.orientDegree = 200;
