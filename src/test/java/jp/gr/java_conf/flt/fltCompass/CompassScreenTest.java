@@ -107,6 +107,7 @@ public class CompassScreenTest {
 		// onStop unregisters the listener and stops it.
 		controller.pause().resume().pause().stop();
 		assertFalse(sensors.hasListener(a));
+		ShadowLooper.idleMainLooper(); // runs what the timer posted before it stopped
 		String degrees = a.textView10.getText().toString();
 		a.orientDegree = 200;
 		Thread.sleep(300);
