@@ -23,6 +23,7 @@ import android.view.Display;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -367,19 +368,19 @@ public class FltCompassActivity extends Activity implements SensorEventListener 
 
 	    // Remaps the rotation matrix to the current display rotation so the azimuth is measured
 	    // from the top of the screen.
-	    if (dr == 0) {
+	    if (dr == Surface.ROTATION_0) {
 	        SensorManager.getOrientation(R, out);
 	    } else {
 
 	        float[] outR = new float[16];
 
-	        if (dr == 1) {
+	        if (dr == Surface.ROTATION_90) {
 	            // 横向き(左が上)の場合
 
 				SensorManager.remapCoordinateSystem(R,
 				        SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X, outR);
 
-	        } else if (dr == 2) {
+	        } else if (dr == Surface.ROTATION_180) {
 	            // 逆さまの場合
 
 				float[] outR2 = new float[16];
@@ -391,7 +392,7 @@ public class FltCompassActivity extends Activity implements SensorEventListener 
 				SensorManager.remapCoordinateSystem(outR2,
 				        SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X, outR);
 
-			} else if (dr == 3) {
+			} else if (dr == Surface.ROTATION_270) {
 	            //横向き(右が上)の場合
 
 				SensorManager.remapCoordinateSystem(R,
@@ -410,10 +411,10 @@ public class FltCompassActivity extends Activity implements SensorEventListener 
 	        // state is reported as rotation 1.
 	        int r = d.getOrientation();
 
-	        if (r == 0) {
-	            r = 0;
+	        if (r == Surface.ROTATION_0) {
+	            r = Surface.ROTATION_0;
 	        } else {
-	            r = 1;
+	            r = Surface.ROTATION_90;
 	        }
 
 	        return r;
@@ -442,7 +443,7 @@ public class FltCompassActivity extends Activity implements SensorEventListener 
 
 	        // Build.VERSION.SDK is a string, so it is parsed. getRotation exists only from API
 	        // level 8.
-	        if (Integer.parseInt(Build.VERSION.SDK) >= 8) {
+	        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO) {
 	            obj = new DispRotateGetterV8();
 	        } else {
 	            obj = new DispRotateGetterV1();
