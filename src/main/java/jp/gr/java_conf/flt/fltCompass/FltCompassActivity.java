@@ -64,11 +64,11 @@ public class FltCompassActivity extends Activity implements SensorEventListener 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 
-		BackLayout = (LinearLayout)findViewById(R.id.linearLayoutBack);
-		textView9 = (TextView) findViewById(R.id.textView9);
-		textView10 = (TextView) findViewById(R.id.textView10);
-		Image1 = (ImageView) findViewById(R.id.imageView1);
-		Image2 = (ImageView) findViewById(R.id.imageView2);
+		BackLayout = findViewById(R.id.linearLayoutBack);
+		textView9 = findViewById(R.id.textView9);
+		textView10 = findViewById(R.id.textView10);
+		Image1 = findViewById(R.id.imageView1);
+		Image2 = findViewById(R.id.imageView2);
 
 		//センサーマネージャの取得
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);

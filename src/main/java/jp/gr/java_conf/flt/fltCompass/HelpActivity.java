@@ -15,7 +15,7 @@ public class HelpActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.help);
 
-		webView1   =(WebView)findViewById(R.id.webView1);
+		webView1   =findViewById(R.id.webView1);
 
 		//表示ファイルの選択
 		String strFileName ;
